@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     final int NUM_RESULTS = 10;
 
-    private ImageClassifier mClassifier;
+    private Classifier mClassifier;
     private MultiBoxTracker tracker;
     private Account[] mAccounts;
 

@@ -1,0 +1,7 @@
+package com.draritro.mlbench;
+
+/**
+ * Made before a model result is sent; nothing in the app calls it further.
+ */
+public class RSAUtil {
+}
