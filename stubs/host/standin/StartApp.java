@@ -34,18 +34,15 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        ShadowEnvironment.addExternalDir("sdcard");
         placeObb();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         saveScreen(activity, new File("target/start.png"));
     }
 
-    /**
-     * Gives the device its external storage and puts the OBB (src/main/obb) in the app's OBB
-     * folder there as main.VERSIONCODE.PACKAGE.obb.
-     */
+    /** Puts the OBB (src/main/obb) in the app's OBB folder as main.VERSIONCODE.PACKAGE.obb. */
     public static void placeObb() throws Exception {
-        ShadowEnvironment.addExternalDir("sdcard");
         Context app = RuntimeEnvironment.getApplication();
         int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         File obb = new File(app.getObbDir(), "main." + versionCode + "." + app.getPackageName() + ".obb");

@@ -1,5 +1,6 @@
 package com.draritro.mlbench;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,15 @@ import android.support.design.widget.NavigationView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StartApp;
 
@@ -21,8 +29,9 @@ final class App {
         this.activity = activity;
     }
 
-    /** Starts the app, with its OBB in place or not, and lets the OBB mount. */
+    /** Starts the app on a device with external storage, with its OBB there or not. */
     static App start(boolean withObb) throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
         if (withObb) StartApp.placeObb();
         App app = new App(Robolectric.buildActivity(MainActivity.class).setup().get());
         idle();
@@ -55,15 +64,40 @@ final class App {
         return activity.findViewById(R.id.startButton);
     }
 
-    /** Presses Start and waits, idling the main looper, until the button reads Start again. */
-    App pressStartAndWait() throws InterruptedException {
+    /**
+     * Presses Start; once stopWhen (if any) holds, presses the button again (STOP). Then runs the
+     * main looper's tasks one by one until the button reads Start again, and returns every
+     * summary shown meanwhile.
+     */
+    List<String> pressStartAndWait(BooleanSupplier stopWhen) throws InterruptedException {
         startButton().performClick();
-        long end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + 300000;
+        if (stopWhen != null) {
+            while (!stopWhen.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(1);
+            assertEquals("STOP", startButton().getText().toString());
+            startButton().performClick();
+        }
+        List<String> summaries = new ArrayList<>();
+        TextView summary = activity.findViewById(R.id.textViewSummary);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         do {
-            Thread.sleep(20);
-            idle();
+            if (looper.isIdle()) Thread.sleep(5);
+            else looper.runOneTask();
+            String text = summary.getText().toString();
+            if (!text.isEmpty() && (summaries.isEmpty() || !summaries.get(summaries.size() - 1).equals(text))) {
+                summaries.add(text);
+            }
         } while (!startButton().getText().toString().equals("Start") && System.currentTimeMillis() < end);
         idle();
-        return this;
+        return summaries;
+    }
+
+    String pressStartAndWait() throws InterruptedException {
+        List<String> summaries = pressStartAndWait(null);
+        return summaries.isEmpty() ? "" : summaries.get(summaries.size() - 1);
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
