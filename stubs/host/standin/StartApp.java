@@ -41,11 +41,16 @@ public class StartApp {
         saveScreen(activity, new File("target/start.png"));
     }
 
-    /** Puts the OBB (src/main/obb) in the app's OBB folder as main.VERSIONCODE.PACKAGE.obb. */
-    public static void placeObb() throws Exception {
+    /** Where the store puts the app's OBB: main.VERSIONCODE.PACKAGE.obb in the app's OBB folder. */
+    public static File obbFile() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-        File obb = new File(app.getObbDir(), "main." + versionCode + "." + app.getPackageName() + ".obb");
+        return new File(app.getObbDir(), "main." + versionCode + "." + app.getPackageName() + ".obb");
+    }
+
+    /** Puts the OBB (src/main/obb) in its place. */
+    public static void placeObb() throws Exception {
+        File obb = obbFile();
         obb.getParentFile().mkdirs();
         Files.deleteIfExists(obb.toPath());
         Files.createSymbolicLink(obb.toPath(), new File("src/main/obb").getAbsoluteFile().toPath());

@@ -926,7 +926,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             });
         }
 
+        /**
+         * Runs on the UI thread. Shows the generated image in the full-size view, its pixels in
+         * the order the input was written; float outputs are in the input's (v - 128) / 128 scale.
+         */
         private void showGeneratedImageInternal( final Bitmap bitmap, final InferenceResult result, final NeuralNet mNeuralNet ) {
+            int[] pixels = new int[mNeuralNet.getXres() * mNeuralNet.getYres()];
+            int[] rgb = new int[3];
+            int n = 0;
+            for (int i = 0; i < mNeuralNet.getXres(); ++i) {
+                for (int j = 0; j < mNeuralNet.getYres(); ++j) {
+                    for (int c = 0; c < 3; ++c) {
+                        if (result.ganOutputFloat != null)
+                            rgb[c] = Math.max(0, Math.min(255, (int) (result.ganOutputFloat[0][i][j][c] * 128 + 128)));
+                        else
+                            rgb[c] = result.ganOutput[0][i][j][c] & 0xFF;
+                    }
+                    pixels[n++] = Color.rgb(rgb[0], rgb[1], rgb[2]);
+                }
+            }
+            mImageViewFull.setImageBitmap(Bitmap.createBitmap(pixels, mNeuralNet.getXres(), mNeuralNet.getYres(), Bitmap.Config.ARGB_8888));
         }
 
         private void showDetectedObjects( final Bitmap bitmap, final InferenceResult result ) {

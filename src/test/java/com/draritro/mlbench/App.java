@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -33,6 +34,7 @@ final class App {
     static App start(boolean withObb) throws Exception {
         ShadowEnvironment.addExternalDir("sdcard");
         if (withObb) StartApp.placeObb();
+        else Files.deleteIfExists(StartApp.obbFile().toPath());
         App app = new App(Robolectric.buildActivity(MainActivity.class).setup().get());
         idle();
         return app;
