@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.support.design.widget.NavigationView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,10 +26,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.RankServer;
 import standin.StartApp;
 
 /** Drives MainActivity as a user does: drawer items, the developer fields and the Start button. */
 final class App {
+    /** The ranking server stand-in, on a loopback port, that the app is pointed at. */
+    static RankServer server;
+    static final String SERVER_URL;
+
+    static {
+        try {
+            server = new RankServer(0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        SERVER_URL = "http://127.0.0.1:" + server.port();
+        System.setProperty("mlbench.server", SERVER_URL);
+    }
+
     final MainActivity activity;
 
     private App(MainActivity activity) {
@@ -97,6 +118,26 @@ final class App {
     String pressStartAndWait() throws InterruptedException {
         List<String> summaries = pressStartAndWait(null);
         return summaries.isEmpty() ? "" : summaries.get(summaries.size() - 1);
+    }
+
+    /** Opens the ranking screen that the app started last; returns the URL its web view loaded. */
+    String openRanking(Intent expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(expected.getStringExtra("type"), intent.getStringExtra("type"));
+        assertEquals(expected.getIntExtra("my_id", -2), intent.getIntExtra("my_id", -3));
+        ResultActivity ranking = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        return shadowOf((WebView) ranking.findViewById(R.id.webviewResult)).getLastLoadedUrl();
+    }
+
+    static Intent ranking(String type, int id) {
+        return new Intent().putExtra("type", type).putExtra("my_id", id);
+    }
+
+    static String fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     String text(int id) {

@@ -2,9 +2,6 @@ package com.draritro.mlbench;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -31,9 +28,10 @@ public class BenchmarkTest {
         assertEquals("Score : " + total, app.text(R.id.textViewScore));
         assertTrue(ShadowLog.getLogsForTag("MLBench").stream().anyMatch(log -> log.msg.contains(
                 "'TFLite: Inception v3':{'score':" + scores.get(2) + ", 'images':30,")));
-        Intent intent = shadowOf(app.activity).getNextStartedActivity();
-        assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("device_rank", intent.getStringExtra("type"));
+        // The score is uploaded and its ranking page opened, the row of this device marked.
+        String url = app.openRanking(App.ranking("device_rank", 1));
+        assertEquals(App.SERVER_URL + "/rank/device_rank1", url);
+        assertTrue(App.fetch(url).contains("<tr class=\"mine\"><td>1</td><td>1</td><td>robolectric</td><td>robolectric</td><td>" + total + "</td></tr>"));
     }
 
     @Test

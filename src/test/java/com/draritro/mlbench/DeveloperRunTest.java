@@ -2,9 +2,7 @@ package com.draritro.mlbench;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -55,9 +53,9 @@ public class DeveloperRunTest {
         App app = App.start(false).devRun("TFLite: MobileNet v1 224", 0);
         ((CheckBox) app.activity.findViewById(R.id.checkBoxUseNN)).performClick();
         assertTrue(app.pressStartAndWait().startsWith("Total Image : 100\n"));
-        Intent intent = shadowOf(app.activity).getNextStartedActivity();
-        assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("model_rank", intent.getStringExtra("type"));
+        String url = app.openRanking(App.ranking("model_rank", 1));
+        assertEquals(App.SERVER_URL + "/rank/1", url);
+        assertTrue(App.fetch(url).contains("<tr class=\"mine\"><td>1</td><td>1</td><td>TFLite: MobileNet v1 224</td>"));
     }
 
     @Test
