@@ -100,7 +100,7 @@ public final class JsonModel {
         return scores;
     }
 
-    public static int argmax(float[] values) {
+    private static int argmax(float[] values) {
         int best = 0;
         for (int i = 1; i < values.length; i++) if (values[i] > values[best]) best = i;
         return best;

@@ -35,12 +35,18 @@ public class Interpreter {
         return input.capacity() == model.inputSize();
     }
 
+    /** The span of the input's values: 0..255 when quantized, else normalised floats. */
+    private float range(ByteBuffer input) {
+        return isQuantized(input) ? 255f : 2f;
+    }
+
     private float[] values(ByteBuffer input) {
         ByteBuffer b = input.duplicate().order(input.order());
         b.rewind();
+        boolean quantized = isQuantized(input);
         float[] values = new float[model.inputSize()];
         for (int i = 0; i < values.length; i++) {
-            values[i] = isQuantized(input) ? (b.get() & 0xFF) : b.getFloat();
+            values[i] = quantized ? (b.get() & 0xFF) : b.getFloat();
         }
         return values;
     }
@@ -63,8 +69,7 @@ public class Interpreter {
                 }
             }
         } else {
-            float range = isQuantized((ByteBuffer) input) ? 255f : 2f;
-            float[] scores = model.scores(model.mean(values), range);
+            float[] scores = model.scores(model.mean(values), range((ByteBuffer) input));
             for (int k = 0; k < scores.length; k++) {
                 if (output instanceof float[][]) {
                     ((float[][]) output)[0][k] = scores[k];
@@ -83,7 +88,7 @@ public class Interpreter {
     public void runForMultipleInputsOutputs(Object[] inputs, Map<Integer, Object> outputs) {
         long start = System.nanoTime();
         ByteBuffer input = (ByteBuffer) inputs[0];
-        float[] detection = model.detect(values(input), isQuantized(input) ? 255f : 2f);
+        float[] detection = model.detect(values(input), range(input));
         float[] box = ((float[][][]) outputs.get(0))[0][0];
         System.arraycopy(detection, 0, box, 0, 4);
         ((float[][]) outputs.get(1))[0][0] = detection[4] - 1;
