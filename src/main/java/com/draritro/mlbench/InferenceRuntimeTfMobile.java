@@ -157,8 +157,18 @@ public class InferenceRuntimeTfMobile extends InferenceRuntimeBase implements In
         List<Classifier.Recognition> results = recognizeImage(bitmap);
         // If no score passes THRESHOLD the list is empty, and get(0) throws
         // IndexOutOfBoundsException.
-        mNeuralNet.result.label = results.get(0).getId();
+        mNeuralNet.result.labelNum = Integer.parseInt(results.get(0).getId());
+        mNeuralNet.result.label = results.get(0).getTitle();
         mNeuralNet.result.text = results.get(0).getTitle();
+        // Slots past the last recognition get a fresh entry, so no earlier image's class stays.
+        for (int i = 0; i < mNeuralNet.result.topResults.length; i++) {
+            InferenceResult.TopResult top = mNeuralNet.result.topResults[i] = new InferenceResult.TopResult();
+            if (i < results.size()) {
+                top.labelNum = Integer.parseInt(results.get(i).getId());
+                top.label = results.get(i).getTitle();
+                top.prob = results.get(i).getConfidence();
+            }
+        }
         mNeuralNet.result.execTime = mExecTime;
 
         return mNeuralNet.result;

@@ -184,7 +184,8 @@ public class TensorFlowMobileClassifier implements Classifier {
 
     // Needs at least one score above THRESHOLD; an empty list makes get(0) throw
     // IndexOutOfBoundsException.
-    mNeuralNet.result.label = result.get(0).getId();
+    mNeuralNet.result.labelNum = Integer.parseInt(result.get(0).getId());
+    mNeuralNet.result.label = result.get(0).getTitle();
     mNeuralNet.result.text = result.get(0).getTitle();
     mNeuralNet.result.execTime = mExecTime;
 

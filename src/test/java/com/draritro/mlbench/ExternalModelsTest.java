@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +40,13 @@ public class ExternalModelsTest {
 
         app.chooseDrawerItem(R.id.app_bar_switch_devmode);
         app.devRun("TFMobile: MobileNet v1 224", 3);
-        assertTrue(app.pressStartAndWait().startsWith("Total Image : 3\n"));
+        // Images 3 and 4 are wrong here: TF Mobile keeps no score under 0.1, so 4 is not in the top 5.
+        assertTrue(app.pressStartAndWait().endsWith("Accuracy : 33.33 % (TOP1),  33.33 % (TOP5)"));
         assertEquals("green", app.text(R.id.textViewLabel1));
+        TextView hit = app.activity.findViewById(R.id.textViewLabel1);
+        assertEquals(Color.BLACK, hit.getCurrentTextColor());
+        TextView miss = app.activity.findViewById(R.id.textViewLabel2);
+        assertEquals(Color.parseColor("#dd3333"), miss.getCurrentTextColor());
     }
 
     @Test
@@ -76,7 +82,8 @@ public class ExternalModelsTest {
         assertEquals("purple", found.get(0).getTitle());
         assertEquals(1, found.size());
         InferenceResult result = classifier.classifyImage(image);
-        assertEquals("8", result.label);
+        assertEquals(8, result.labelNum);
+        assertEquals("purple", result.label);
         assertEquals("purple", result.text);
         assertTrue(result.execTime > 0);
         assertTrue(classifier.getStatString().startsWith("run: "));
