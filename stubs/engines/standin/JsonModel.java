@@ -21,6 +21,8 @@ import org.json.JSONObject;
 public final class JsonModel {
     /** How fast a class's score falls with the distance, measured in input ranges. */
     private static final float SHARPNESS = 20f;
+    /** The range of normalised float inputs, (v - 128) / 128: -1 to 1. */
+    public static final float FLOAT_RANGE = 2f;
 
     public final String input;
     public final String output;

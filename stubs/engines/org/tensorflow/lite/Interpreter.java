@@ -37,7 +37,7 @@ public class Interpreter {
 
     /** The span of the input's values: 0..255 when quantized, else normalised floats. */
     private float range(ByteBuffer input) {
-        return isQuantized(input) ? 255f : 2f;
+        return isQuantized(input) ? 255f : JsonModel.FLOAT_RANGE;
     }
 
     private float[] values(ByteBuffer input) {

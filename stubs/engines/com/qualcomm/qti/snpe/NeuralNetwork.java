@@ -44,7 +44,7 @@ public class NeuralNetwork {
         float[] values = new float[model.inputSize()];
         FloatTensor input = inputs.get(model.input);
         input.read(values, 0, values.length);
-        float[] scores = model.scores(model.mean(values), 2f);
+        float[] scores = model.scores(model.mean(values), JsonModel.FLOAT_RANGE);
         FloatTensor output = new FloatTensor(1, scores.length);
         output.write(scores, 0, scores.length);
         JsonModel.advanceClock(start);

@@ -50,7 +50,7 @@ public class TensorFlowInferenceInterface {
 
     public void run(String[] outputNames, boolean enableStats) {
         long start = System.nanoTime();
-        scores = model.scores(model.mean(input), 2f);
+        scores = model.scores(model.mean(input), JsonModel.FLOAT_RANGE);
         lastRunMs = JsonModel.advanceClock(start);
     }
 
