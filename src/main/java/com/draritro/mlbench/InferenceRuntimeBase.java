@@ -243,15 +243,20 @@ public class InferenceRuntimeBase implements InferenceRuntime {
             long startOffset = fileDescriptor.getStartOffset();
             long declaredLength = fileDescriptor.getDeclaredLength();
             // An asset sits inside the package file, so only its own span is mapped: start offset
-            // plus declared length.
-            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+            // plus declared length. The mapping stays valid once the files are closed.
+            MappedByteBuffer buffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+            inputStream.close();
+            fileDescriptor.close();
+            return buffer;
         }catch(IOException e ) {
             // Not an asset: the name is used as a file path
             FileInputStream inputStream = new FileInputStream(modelFile);
             FileChannel fileChannel = inputStream.getChannel();
             long declaredLength = fileChannel.size();
             // A plain file is mapped whole, from offset 0.
-            return fileChannel.map(FileChannel.MapMode.READ_ONLY, 0 ,(int)declaredLength);
+            MappedByteBuffer buffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0 ,(int)declaredLength);
+            inputStream.close();
+            return buffer;
         }
     }
 
@@ -260,8 +265,9 @@ public class InferenceRuntimeBase implements InferenceRuntime {
                                              String modelFile) throws IOException {
         try {
             // openFd is called only so that this method picks the same source as getModelSize. Its
-            // result is not used.
+            // result is not used, only closed.
             AssetFileDescriptor fileDescriptor = a.getAssets().openFd(modelFile);
+            fileDescriptor.close();
             return a.getAssets().open(modelFile);
         }catch(IOException e) {
             // Not an asset: open the name as a file path
@@ -280,6 +286,7 @@ public class InferenceRuntimeBase implements InferenceRuntime {
         try {
             AssetFileDescriptor fileDescriptor = a.getAssets().openFd(modelFile);
             len = fileDescriptor.getLength();
+            fileDescriptor.close();
         }catch(IOException e) {
             // Not an asset: read the size of the file directly
             File f = new File(modelFile);

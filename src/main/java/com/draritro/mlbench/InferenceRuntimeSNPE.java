@@ -39,13 +39,12 @@ public class InferenceRuntimeSNPE extends InferenceRuntimeBase implements Infere
     }
     /**
      * init runs first, so labels and buffers exist before the network is built. Build or load
-     * failures are only logged, and the instance is still returned with mSnpeNeuralNetwork left
-     * null.
+     * failures are logged and give null: no runtime.
      */
     public static InferenceRuntime create(Activity activity, NeuralNet nn) throws IOException {
         InferenceRuntimeSNPE inf = new InferenceRuntimeSNPE();
         long len;
-        InputStream is;
+        InputStream is = null;
 
         inf.init(inf, activity, nn);
 
@@ -83,7 +82,11 @@ public class InferenceRuntimeSNPE extends InferenceRuntimeBase implements Infere
             Log.i(TAG,"Output Layers : " + inf.mSnpeNeuralNetwork.getOutputLayers());
 
         } catch (final IllegalStateException | IOException exception) {
-            Log.e(TAG,exception.getMessage(), exception );}
+            Log.e(TAG,exception.getMessage(), exception );
+            return null;
+        } finally {
+            if (is != null) is.close();
+        }
 
 
 
@@ -307,6 +310,9 @@ public class InferenceRuntimeSNPE extends InferenceRuntimeBase implements Infere
         }
         /* SET RESULTS */
         mResult = mNeuralNet.result;
+        // The tensors hold native memory: release them once the scores are read.
+        inputTensor.release();
+        for (FloatTensor tensor : outputs.values()) tensor.release();
 
         return mResult;
 
@@ -326,7 +332,7 @@ public class InferenceRuntimeSNPE extends InferenceRuntimeBase implements Infere
 
     @Override
     public void close(){
-
+        mSnpeNeuralNetwork.release();
     }
 
 }

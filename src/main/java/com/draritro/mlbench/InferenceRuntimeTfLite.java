@@ -62,7 +62,14 @@ public class InferenceRuntimeTfLite extends InferenceRuntimeBase implements Infe
             // The delegate is kept in a field so close() can release it after the interpreter.
             tL.delegate = new GpuDelegate();
             options.addDelegate(tL.delegate);
-            tL.tflite =  new Interpreter(modelFile, options);
+            // A model that the delegate cannot take fails here: the delegate is released and the
+            // failure goes to the caller as a failed create.
+            try {
+                tL.tflite =  new Interpreter(modelFile, options);
+            } catch (IllegalArgumentException e) {
+                tL.delegate.close();
+                throw new IOException(e);
+            }
         } else {
             tL.tflite =  new Interpreter(modelFile);
         }
@@ -152,8 +159,7 @@ public class InferenceRuntimeTfLite extends InferenceRuntimeBase implements Infe
                     mNeuralNet.result.text = Long.toString(mNeuralNet.result.execTime) + "ms\n" + mNeuralNet.result.label;
                 }
             } catch (Exception e) {
-                // Only failures with NNAPI enabled return early with ret -1. Any other exception
-                // is printed, and the method goes on to report ret 0.
+                // A failure returns ret -1: with NNAPI enabled NNAPI is named, else the exception.
                 e.printStackTrace();
                 if (mNeuralNet.useNNAPI) {
                     Log.e(TAG, "Error in NNAPI!");
@@ -161,6 +167,9 @@ public class InferenceRuntimeTfLite extends InferenceRuntimeBase implements Infe
                     mNeuralNet.result.text ="NNAPI Not supported for this model!";
                     return mNeuralNet.result;
                 }
+                mNeuralNet.result.ret = -1;
+                mNeuralNet.result.text = e.toString();
+                return mNeuralNet.result;
             }
         }
 

@@ -43,10 +43,9 @@ public class InferenceRuntimeTfMobile extends InferenceRuntimeBase implements In
 
     private TensorFlowInferenceInterface inferenceInterface;
     /**
-     * This field is static, so every instance shares it, and the latest create() replaces it for
-     * all of them.
+     * The net this runtime was created for; run() writes into its result.
      */
-    private static NeuralNet mNeuralNet;
+    private NeuralNet mNeuralNet;
 
     private InferenceRuntimeTfMobile() {
 
@@ -57,7 +56,7 @@ public class InferenceRuntimeTfMobile extends InferenceRuntimeBase implements In
 
         InferenceRuntimeTfMobile tM = new InferenceRuntimeTfMobile();
         tM.mNeuralNet = nn;
-        tM.init(tM, act, mNeuralNet);
+        tM.init(tM, act, nn);
 
         tM.inputName = nn.getInputName();
         tM.outputName = nn.getOutputName();
@@ -155,8 +154,9 @@ public class InferenceRuntimeTfMobile extends InferenceRuntimeBase implements In
     public InferenceResult run(Bitmap bitmap) {
 
         List<Classifier.Recognition> results = recognizeImage(bitmap);
-        // If no score passes THRESHOLD the list is empty, and get(0) throws
-        // IndexOutOfBoundsException.
+        // If no score passes THRESHOLD nothing is recognised: the answer is class -1, "unknown",
+        // which matches no image, so the image counts as a miss.
+        if (results.isEmpty()) results.add(new Classifier.Recognition("-1", "unknown", 0f, null));
         mNeuralNet.result.labelNum = Integer.parseInt(results.get(0).getId());
         mNeuralNet.result.label = results.get(0).getTitle();
         mNeuralNet.result.text = results.get(0).getTitle();

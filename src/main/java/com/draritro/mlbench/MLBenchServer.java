@@ -40,6 +40,7 @@ public class MLBenchServer {
             return -1;
         }
 
+        HttpURLConnection connection = null;
         try  {
             JSONObject postDataParams = new JSONObject();
             try {
@@ -70,10 +71,10 @@ public class MLBenchServer {
                 return -1;
             }
 
-            HttpURLConnection connection = (HttpURLConnection) server.openConnection();
-            // Only connecting is bounded at 8000 ms. Reading the response uses the connection's
-            // default read timeout.
+            connection = (HttpURLConnection) server.openConnection();
+            // Connecting and each read of the response are bounded at 8000 ms.
             connection.setConnectTimeout(8000);
+            connection.setReadTimeout(8000);
             connection.setRequestProperty("User-Agent", "MLBench");
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
@@ -110,12 +111,13 @@ public class MLBenchServer {
                 Log.e(TAG, "Connection Error");
             }
 
-            connection.disconnect();
-
         } catch (SocketTimeoutException se) {
             Log.e(TAG, "Time out while trying to connect to the server!");
         } catch (IOException ioe) {
             Log.e(TAG, "Failed to open http connection!");
+        } finally {
+            // Also after a failed write or read, so the socket is released.
+            if (connection != null) connection.disconnect();
         }
 
         return page_id;
@@ -143,6 +145,7 @@ public class MLBenchServer {
             return -1;
         }
 
+        HttpURLConnection connection = null;
         try  {
             JSONObject postDataParams = new JSONObject();
             try {
@@ -189,8 +192,9 @@ public class MLBenchServer {
                 Log.e(TAG, e.toString());
                 return -1;
             }
-            HttpURLConnection connection = (HttpURLConnection) server.openConnection();
+            connection = (HttpURLConnection) server.openConnection();
             connection.setConnectTimeout(8000);
+            connection.setReadTimeout(8000);
             connection.setRequestProperty("User-Agent", "MLBench");
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
@@ -221,12 +225,13 @@ public class MLBenchServer {
                 Log.e(TAG, "Connection Error");
             }
 
-            connection.disconnect();
-
         } catch (SocketTimeoutException se) {
             Log.e(TAG, "Time out while trying to connect to the server!");
         } catch (IOException ioe) {
             Log.e(TAG, "Failed to open http connection!");
+        } finally {
+            // Also after a failed write or read, so the socket is released.
+            if (connection != null) connection.disconnect();
         }
 
         return page_id;

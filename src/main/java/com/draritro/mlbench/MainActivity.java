@@ -504,9 +504,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Bitmap bitmap = null;
             int score = 0;
             int totScore = 0;
-            // The field must hold an integer. Zero or a negative value falls back to
+            // An empty field, text that is not an integer, zero or a negative value falls back to
             // DEFAULT_NUM_TEST_IMG.
-            int numTestImg = Integer.valueOf(mEditTextNumImg.getText().toString());
+            int numTestImg = 0;
+            try {
+                numTestImg = Integer.valueOf(mEditTextNumImg.getText().toString());
+            } catch (NumberFormatException e) {
+                // numTestImg stays 0, so the fallback below applies.
+            }
             if (numTestImg <= 0)
                 numTestImg = DEFAULT_NUM_TEST_IMG;
             String remoteLog = "";
@@ -561,11 +566,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 mNeuralNet.useNNAPI = nnEnabled;
                 mNeuralNet.useGPUDelegate = gpuDelegateEnabled;
-                // A negative return aborts the whole run, not just this network. The start button
-                // is then left reading STOP.
+                // A negative return aborts the whole run, not just this network, and gives the start
+                // button back.
                 int created = mNeuralNet.create(MainActivity.this, getAssets(), nnEnabled, gpuDelegateEnabled);
                 if( created < 0 ) {
                     Log.e(TAG,"Unable to create the neural network! error("+String.valueOf(created)+")");
+                    enableStartButton();
                     return;
                 }
                 showSummary("");
@@ -581,6 +587,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 successfulInference = 0;
                 correctTop1Prediction = 0;
                 correctTop5Prediction = 0;
+                status = "";
 
                 // Test images are every R.drawable field with the right name prefix. Java
                 // reflection returns fields in no defined order, so which images fill the budget
@@ -596,10 +603,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             showStatus("Running " + nn.getPrettyName(), 22, "#888888");
                     }
 
-                    // This is the static Thread.interrupted(): it tests and clears the flag of the
-                    // running benchmark thread. The break leaves only the image loop, so the
-                    // remaining networks in the list still run.
-                    if( mBenchThread.interrupted() ) {
+                    // The flag stays set, so the network loop ends after this network as well.
+                    if( Thread.currentThread().isInterrupted() ) {
                         Log.i(TAG,"Interrupted! End Benchmark!");
                         break;
                     }
@@ -711,6 +716,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     catch( Exception e ) {
                         e.printStackTrace();
                         Log.e(TAG,e.toString());
+                        // STOP during the detection pause: keep the flag for the check above.
+                        if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                     }
 
                     i++;
@@ -792,14 +799,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 mNeuralNet.close();
                 mNeuralNet = null;
+                if( Thread.currentThread().isInterrupted() ) break;
             } // For each Network
 
             if (mDevMode == false) {
                 showScore(mScore);
                 Log.i(TAG, remoteLog);
-                // The device score is uploaded only outside developer mode, and only when the
-                // total is positive.
-                if(mScore > 0 )
+                // The device score is uploaded only outside developer mode, only when the total is
+                // positive, and not after STOP.
+                if(mScore > 0 && !Thread.currentThread().isInterrupted())
                     sendResult(mScore, remoteLog);
             }
 

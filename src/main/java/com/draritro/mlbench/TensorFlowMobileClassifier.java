@@ -25,10 +25,9 @@ import org.tensorflow.contrib.android.TensorFlowInferenceInterface;
 public class TensorFlowMobileClassifier implements Classifier {
   private static final String TAG = "TensorFlowMobileClassifier";
   /**
-   * Static, so every instance shares the NeuralNet from the most recent create, and classifyImage
-   * writes into that net's result.
+   * The net this classifier was created for; classifyImage writes into its result.
    */
-  private static NeuralNet mNeuralNet;
+  private NeuralNet mNeuralNet;
 
   private static final float THRESHOLD = 0.1f;
   private static final int MAX_RESULTS = 10;
@@ -64,10 +63,10 @@ public class TensorFlowMobileClassifier implements Classifier {
   public static Classifier create(AssetManager assetManager, NeuralNet neuralNet) {
     TensorFlowMobileClassifier c = new TensorFlowMobileClassifier();
 
-    mNeuralNet = neuralNet;
+    c.mNeuralNet = neuralNet;
 
-    c.inputName = mNeuralNet.getInputName();
-    c.outputName = mNeuralNet.getOutputName();
+    c.inputName = c.mNeuralNet.getInputName();
+    c.outputName = c.mNeuralNet.getOutputName();
 
     // Read the label names into memory.
     Log.i(TAG, "Reading labels from: " + neuralNet.getLabelAssetName());
@@ -124,6 +123,7 @@ public class TensorFlowMobileClassifier implements Classifier {
       floatValues[i * 3 + 1] = (((val >> 8) & 0xFF) - imageMean) / imageStd;
       floatValues[i * 3 + 2] = ((val & 0xFF) - imageMean) / imageStd;
     }
+    Trace.endSection();
 
     // Copy the input data into TensorFlow.
     Trace.beginSection("feed");
@@ -182,8 +182,8 @@ public class TensorFlowMobileClassifier implements Classifier {
   public InferenceResult classifyImage(Bitmap bitmap) {
     List<Recognition> result = recognizeImage(bitmap);
 
-    // Needs at least one score above THRESHOLD; an empty list makes get(0) throw
-    // IndexOutOfBoundsException.
+    // With no score above THRESHOLD nothing is recognised: the answer is class -1, "unknown".
+    if (result.isEmpty()) result.add(new Recognition("-1", "unknown", 0f, null));
     mNeuralNet.result.labelNum = Integer.parseInt(result.get(0).getId());
     mNeuralNet.result.label = result.get(0).getTitle();
     mNeuralNet.result.text = result.get(0).getTitle();

@@ -35,6 +35,17 @@ public class BenchmarkTest {
     }
 
     @Test
+    public void stopEndsTheWholeBenchmarkAndSendsNothing() throws Exception {
+        App app = App.start(true);
+        app.pressStartAndWait(() -> ShadowLog.getLogsForTag("MLBench").stream()
+                .anyMatch(log -> log.msg.startsWith("Image ilsvrc2012_val_00000003")));
+        assertEquals("Start", app.startButton().getText().toString());
+        // Only the network that was running when STOP came is scored; the rest never start.
+        assertEquals(1, ShadowLog.getLogsForTag("MLBench").stream().filter(log -> log.msg.startsWith("SCORE : ")).count());
+        assertTrue(ShadowLog.getLogsForTag("MLBenchServer").isEmpty());
+    }
+
+    @Test
     public void refusesWithoutTheObb() throws Exception {
         App app = App.start(false);
         app.startButton().performClick();

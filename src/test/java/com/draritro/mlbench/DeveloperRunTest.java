@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -56,6 +57,10 @@ public class DeveloperRunTest {
         String url = app.openRanking(App.ranking("model_rank", 1));
         assertEquals(App.SERVER_URL + "/rank/1", url);
         assertTrue(App.fetch(url).contains("<tr class=\"mine\"><td>1</td><td>1</td><td>TFLite: MobileNet v1 224</td>"));
+        // An empty count falls back to 100 as well.
+        ((EditText) app.activity.findViewById(R.id.editTextNumImg)).setText("");
+        assertTrue(app.pressStartAndWait().startsWith("Total Image : 100\n"));
+        assertEquals("Start", app.startButton().getText().toString());
     }
 
     @Test
@@ -81,5 +86,15 @@ public class DeveloperRunTest {
         String summary = summaries.get(summaries.size() - 1);
         int images = Integer.parseInt(summary.substring("Total Image : ".length(), summary.indexOf('\n')));
         assertTrue(summary, images > 0 && images < 100);
+    }
+
+    @Test
+    public void stopInterruptsADetectionRunDuringItsPause() throws Exception {
+        App app = App.start(false).devRun("TFLite: SSD MobileNet v1 quant", 5);
+        List<String> summaries = app.pressStartAndWait(() -> ShadowLog.getLogsForTag("MLBench").stream()
+                .anyMatch(log -> log.msg.startsWith("Image coco_val2017_000000000632")));
+        String summary = summaries.get(summaries.size() - 1);
+        int images = Integer.parseInt(summary.substring("Total Image : ".length(), summary.indexOf('\n')));
+        assertTrue(summary, images < 5);
     }
 }

@@ -3,6 +3,7 @@ package com.draritro.mlbench;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -11,11 +12,15 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -88,5 +93,37 @@ public class ExternalModelsTest {
         assertTrue(result.execTime > 0);
         assertTrue(classifier.getStatString().startsWith("run: "));
         classifier.close();
+    }
+
+    @Test
+    public void tensorFlowMobileScoresAnImageThatNoClassPassesAsAMiss() throws Exception {
+        // Eleven classes alike: each scores 1/11, under the 0.1 threshold.
+        File model = File.createTempFile("flat", ".pb");
+        model.deleteOnExit();
+        Files.writeString(model.toPath(), "{\"input\": \"input\", \"output\": \"output\", \"shape\": [1, 224, 224, 3], \"classes\": ["
+                + String.join(", ", Collections.nCopies(11, "[0, 0, 0]")) + "]}");
+        NeuralNet net = net(NeuralNet.RUNTIME_TYPE.TFMOBILE, model.getPath());
+        Bitmap image = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+                RuntimeEnvironment.getApplication().getResources(), R.drawable.ilsvrc2012_val_00000008), 224, 224, true);
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        assertEquals(0, net.create(activity, activity.getAssets(), false, false));
+        InferenceResult result = net.run(image);
+        assertEquals(-1, result.labelNum);
+        assertEquals("unknown", result.text);
+        result = TensorFlowMobileClassifier.create(RuntimeEnvironment.getApplication().getAssets(), net).classifyImage(image);
+        assertEquals(-1, result.labelNum);
+    }
+
+    @Test
+    public void snpeModelThatFailsToLoadIsNotCreated() {
+        NeuralNet net = net(NeuralNet.RUNTIME_TYPE.SNPE, "models/missing.dlc");
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        assertEquals(-2, net.create(activity, activity.getAssets(), false, false));
+    }
+
+    private static NeuralNet net(NeuralNet.RUNTIME_TYPE runtime, String model) {
+        return new NeuralNet(runtime, "test", NeuralNet.MODEL_TYPE.IMAGE_CLASSIFY, 224, 224, 3, model, "labels.txt",
+                "ILSVRC2012_validation_ground_truth_tensorflow.txt", NeuralNet.DTYPE.FLOAT, NeuralNet.DTYPE.FLOAT,
+                "input", "output", 128, 128f, "cpu", 10);
     }
 }

@@ -40,4 +40,8 @@ public class FloatTensor {
         System.arraycopy(data, 0, dst, dstOffset, size);
         return size;
     }
+
+    /** Frees the tensor's memory; here it is plain Java memory, so there is nothing to free. */
+    public void release() {
+    }
 }

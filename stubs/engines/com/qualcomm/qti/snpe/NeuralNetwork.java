@@ -50,4 +50,8 @@ public class NeuralNetwork {
         JsonModel.advanceClock(start);
         return Collections.singletonMap(model.output, output);
     }
+
+    /** Frees the network; here it holds no native resources, so there is nothing to free. */
+    public void release() {
+    }
 }
