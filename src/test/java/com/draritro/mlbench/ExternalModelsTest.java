@@ -77,12 +77,9 @@ public class ExternalModelsTest {
 
     @Test
     public void tensorFlowMobileClassifierClassifiesAnImage() {
-        NeuralNet net = new NeuralNet(NeuralNet.RUNTIME_TYPE.TFMOBILE, "TFMobile: MobileNet v1 224",
-                NeuralNet.MODEL_TYPE.IMAGE_CLASSIFY, 224, 224, 3, "models/mobilenet_v1_224.pb", "labels.txt", "",
-                NeuralNet.DTYPE.FLOAT, NeuralNet.DTYPE.FLOAT, "input", "output", 128, 128f, "none", 10);
+        NeuralNet net = net(NeuralNet.RUNTIME_TYPE.TFMOBILE, "models/mobilenet_v1_224.pb");
         Classifier classifier = TensorFlowMobileClassifier.create(RuntimeEnvironment.getApplication().getAssets(), net);
-        Bitmap image = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
-                RuntimeEnvironment.getApplication().getResources(), R.drawable.ilsvrc2012_val_00000008), 224, 224, true);
+        Bitmap image = purpleImage();
         List<Classifier.Recognition> found = classifier.recognizeImage(image);
         assertEquals("purple", found.get(0).getTitle());
         assertEquals(1, found.size());
@@ -103,8 +100,7 @@ public class ExternalModelsTest {
         Files.writeString(model.toPath(), "{\"input\": \"input\", \"output\": \"output\", \"shape\": [1, 224, 224, 3], \"classes\": ["
                 + String.join(", ", Collections.nCopies(11, "[0, 0, 0]")) + "]}");
         NeuralNet net = net(NeuralNet.RUNTIME_TYPE.TFMOBILE, model.getPath());
-        Bitmap image = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
-                RuntimeEnvironment.getApplication().getResources(), R.drawable.ilsvrc2012_val_00000008), 224, 224, true);
+        Bitmap image = purpleImage();
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         assertEquals(0, net.create(activity, activity.getAssets(), false, false));
         InferenceResult result = net.run(image);
@@ -119,6 +115,12 @@ public class ExternalModelsTest {
         NeuralNet net = net(NeuralNet.RUNTIME_TYPE.SNPE, "models/missing.dlc");
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         assertEquals(-2, net.create(activity, activity.getAssets(), false, false));
+    }
+
+    /** Test image 8, a purple square, at the models' 224 px. */
+    private static Bitmap purpleImage() {
+        return Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+                RuntimeEnvironment.getApplication().getResources(), R.drawable.ilsvrc2012_val_00000008), 224, 224, true);
     }
 
     private static NeuralNet net(NeuralNet.RUNTIME_TYPE runtime, String model) {
