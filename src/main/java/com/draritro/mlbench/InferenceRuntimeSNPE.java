@@ -257,10 +257,10 @@ public class InferenceRuntimeSNPE extends InferenceRuntimeBase implements Infere
     @Override
     public InferenceResult run(Bitmap bitmap){
         // A fresh input tensor is made each call, shaped by the configured input name.
-        FloatTensor inputTensor = mSnpeNeuralNetwork.createFloatTensor((int[])mSnpeNeuralNetwork.getInputTensorsShapes().get(mNeuralNet.getInputName()));
+        FloatTensor inputTensor = mSnpeNeuralNetwork.createFloatTensor(mSnpeNeuralNetwork.getInputTensorsShapes().get(mNeuralNet.getInputName()));
         Map<String,FloatTensor> outputs;
         Map<String, FloatTensor> inputs;
-        Iterator outputsIterator;
+        Iterator<Map.Entry<String, FloatTensor>> outputsIterator;
 
         final int[] dimensions = inputTensor.getShape();
 
@@ -278,14 +278,14 @@ public class InferenceRuntimeSNPE extends InferenceRuntimeBase implements Infere
 
 
         while (outputsIterator.hasNext()) {
-            Map.Entry pair = (Map.Entry)outputsIterator.next();
+            Map.Entry<String, FloatTensor> pair = outputsIterator.next();
             Log.i(TAG, pair.getKey() + "=" + pair.getValue().toString());
 
             // Only the output named by getOutputName fills the result. If none matches, the
             // previous values stay.
-            if (((String) pair.getKey()).equals(mNeuralNet.getOutputName())) {
+            if (pair.getKey().equals(mNeuralNet.getOutputName())) {
                 // Only run topK if labeled as output
-                FloatTensor floatTensor = (FloatTensor) pair.getValue();
+                FloatTensor floatTensor = pair.getValue();
                 for (Pair<Integer, Float> result1 : topK(1, floatTensor)) {
                     Log.i(TAG,result1.toString());
 
@@ -293,7 +293,7 @@ public class InferenceRuntimeSNPE extends InferenceRuntimeBase implements Infere
                     // object.
                     mNeuralNet.result.ret = 0;
                     mNeuralNet.result.execTime = endMsTime - startMsTime;
-                    mNeuralNet.result.labelNum = (int) result1.first;
+                    mNeuralNet.result.labelNum = result1.first;
                     mNeuralNet.result.label = mLabelList.get(mNeuralNet.result.labelNum);
                     mNeuralNet.result.text = Long.toString(mNeuralNet.result.execTime) + "ms\n" + mNeuralNet.result.label;
                 }
@@ -325,9 +325,7 @@ public class InferenceRuntimeSNPE extends InferenceRuntimeBase implements Infere
      */
     private float preProcess(float a){
         /* Average divide */
-        float y = (float) 0.0;
-        y= (a-(float)128)/(float)128;
-        return y;
+        return (a-128)/128;
     }
 
     @Override

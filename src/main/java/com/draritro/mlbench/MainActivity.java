@@ -178,15 +178,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         inferenceBenchTask = new InferenceBenchTask();
 
-        mTextViewSummary = (TextView) findViewById(R.id.textViewSummary);
+        mTextViewSummary = findViewById(R.id.textViewSummary);
         mTextViewSummary.setText("");
 
-        mTextViewScore = (TextView) findViewById(R.id.textViewScore);
-        mCheckBoxUseNN = (CheckBox) findViewById(R.id.checkBoxUseNN);
-        mCheckBoxGPUDelegate = (CheckBox) findViewById(R.id.checkBoxUseGPUDelegate);
-        mEditTextNumImg = (EditText) findViewById(R.id.editTextNumImg);
-        mTextNumImg = (TextView) findViewById(R.id.textViewNumTestImage);
-        mTextSelectNet = (TextView) findViewById(R.id.textViewSelectNet);
+        mTextViewScore = findViewById(R.id.textViewScore);
+        mCheckBoxUseNN = findViewById(R.id.checkBoxUseNN);
+        mCheckBoxGPUDelegate = findViewById(R.id.checkBoxUseGPUDelegate);
+        mEditTextNumImg = findViewById(R.id.editTextNumImg);
+        mTextNumImg = findViewById(R.id.textViewNumTestImage);
+        mTextSelectNet = findViewById(R.id.textViewSelectNet);
         // Order matters. Bundled external models are appended before the spinner is built, and
         // showHideDevOptions further down needs mNNSpinner to exist.
         mountObbFile();
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void initNNSpinner() {
         Log.i(TAG,"initNNSpinner : External models : "+mNeuralNets.toString());
-        mNNSpinner = (Spinner) findViewById(R.id.spinnerNN);
+        mNNSpinner = findViewById(R.id.spinnerNN);
         updateNNSpinner();
         // NNAPI needs API 27 (O_MR1), so below it the NNAPI box is forced off. From API 27 on,
         // NNAPI and the GPU delegate exclude each other.
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         top1Accuracy = (correctTop1Prediction / (float) successfulInference);
                         top5Accuracy = (correctTop5Prediction / (float) successfulInference);
                     }
-                    double d = (double) avgExecTime / 1000.;
+                    double d = avgExecTime / 1000.;
                     double fps = 1. / d;
                     Log.i(TAG, String.valueOf(fps));
                     Log.i(TAG, String.valueOf(Math.sqrt(fps)));
@@ -984,7 +984,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             paintTransparentFill.setAlpha(40);
             paintGreenStroke.setColor(Color.GREEN);
             paintGreenStroke.setStyle(Paint.Style.STROKE);
-            paintGreenStroke.setStrokeWidth((float) 2);
+            paintGreenStroke.setStrokeWidth(2);
             paintGreenStroke.setAlpha(200);
             paintGreenFill.setColor(Color.GREEN);
             paintGreenFill.setStyle(Paint.Style.FILL);
@@ -1000,8 +1000,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 title = objRec.getTitle() + " " + String.format(Locale.US, "%.2f", objRec.getConfidence());
 
                 // Title strip: 15 px tall above the box, 5 px per title character wide.
-                RectF titleRect = new RectF(( float )location.left, ( float )location.top - 15,
-                             ( float )location.left + 5*(title.length()), ( float )location.top);
+                RectF titleRect = new RectF(location.left, location.top - 15,
+                             location.left + 5*(title.length()), location.top);
                 if( location != null && objRec.getConfidence() >= 0.5f) {
                     txt = txt + String.format("%2.1f%% %s (%d,%d),(%d,%d)\n",
                             objRec.getConfidence()*100, objRec.getTitle(),
@@ -1011,7 +1011,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     canvas.drawRect(location, paintTransparentFill);
                     canvas.drawRect(titleRect,paintGreenFill);
                     paintText.setTextSize(szFont);
-                    canvas.drawText(title, location.left+( float ) padX, location.top-padY, paintText);
+                    canvas.drawText(title, location.left+padX, location.top-padY, paintText);
                     canvas.drawRect(location, paintGreenStroke);
                     objRec.setLocation(location);
                     mappedRecognitions.add(objRec);
@@ -1116,7 +1116,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             this.startActivity(intent);
         }
         else if (iid == R.id.app_bar_switch_devmode ) {
-            final Switch devmodeSwitch = (Switch) findViewById(R.id.switch_devmode);
+            final Switch devmodeSwitch = findViewById(R.id.switch_devmode);
             // If the switch view is absent, developer mode is left unchanged.
             if (devmodeSwitch != null) {
                 mDevMode = !mDevMode;

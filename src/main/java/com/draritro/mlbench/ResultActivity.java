@@ -19,14 +19,14 @@ public class ResultActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result);
 
-        mWebViewResult = (WebView) findViewById(R.id.webviewResult);
+        mWebViewResult = findViewById(R.id.webviewResult);
         mWebViewResult.setWebViewClient(new WebViewClient());
         mWebViewResult.getSettings().setBuiltInZoomControls(true);
         mWebViewResult.getSettings().setSupportZoom(true);
         mWebViewResult.getSettings().setUseWideViewPort(true);
         mWebViewResult.getSettings().setLoadWithOverviewMode(true);
 
-        mButtonWebViewClose = (Button) findViewById(R.id.buttonResultClose);
+        mButtonWebViewClose = findViewById(R.id.buttonResultClose);
         mButtonWebViewClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
