@@ -298,9 +298,8 @@ public class InferenceRuntimeSNPE extends InferenceRuntimeBase implements Infere
                     mNeuralNet.result.text = Long.toString(mNeuralNet.result.execTime) + "ms\n" + mNeuralNet.result.label;
                 }
                     /* Get TopK */
-                Pair<Integer, Float>[] Ks = topK(5, floatTensor);
                 int resultCont=0;
-                for (Pair<Integer, Float> result2 : Ks){
+                for (Pair<Integer, Float> result2 : topK(5, floatTensor)){
                     mNeuralNet.result.topResults[resultCont].labelNum = result2.first;
                     mNeuralNet.result.topResults[resultCont].label = mLabelList.get(mNeuralNet.result.topResults[resultCont].labelNum);
                     mNeuralNet.result.topResults[resultCont].prob = result2.second;

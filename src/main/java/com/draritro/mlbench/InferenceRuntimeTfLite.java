@@ -145,8 +145,6 @@ public class InferenceRuntimeTfLite extends InferenceRuntimeBase implements Infe
                                     outputLocations[0][i][3] * mNeuralNet.getXres(),
                                     outputLocations[0][i][2] * mNeuralNet.getYres());
 
-                    String tmp_label = mLabelList.get(mNeuralNet.result.labelNum);
-
                     InferenceResult.Recognition tmp = new InferenceResult.Recognition(
                             "" + i,
                             mLabelList.get((int)(outputClasses[0][i])+1),
@@ -281,8 +279,7 @@ public class InferenceRuntimeTfLite extends InferenceRuntimeBase implements Infe
                 sortedLabels.poll();
             }
         }
-        String textToShow = sortedLabels.poll().getKey();
-        return textToShow;
+        return sortedLabels.poll().getKey();
     }
 
     /**

@@ -438,12 +438,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (state == OnObbStateChangeListener.MOUNTED
                         || state == OnObbStateChangeListener.ERROR_ALREADY_MOUNTED) {
                     // Do anything you want with the OBB from this point
-                    StorageManager sm = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
                     // Must be asked with the same path string passed to mountObb, hence the
                     // captured copy.
-                    String mountedPath = sm.getMountedObbPath(filepathToObb);
-                    mObbMounthPath = mountedPath;
-                    Log.i(TAG, "OBB mounted at " + mountedPath);
+                    mObbMounthPath = storageManager.getMountedObbPath(filepathToObb);
+                    Log.i(TAG, "OBB mounted at " + mObbMounthPath);
 
                     // Appends the OBB's models to the list and rebuilds the spinner. Only after
                     // this does Start work outside developer mode.
@@ -819,7 +817,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          * Uploads the total and opens the device ranking for the id the server returns.
          */
         private void sendResult(int mScore, String remoteLog) {
-            MLBenchServer server = new MLBenchServer();
             int device_id = MLBenchServer.sendResult(mScore, remoteLog);
             Intent intent = new Intent(MainActivity.this, ResultActivity.class);
             intent.putExtra("my_id", device_id);
@@ -833,7 +830,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         private void sendModelResult(NeuralNet nn, float avgExecTime, float minExecTime, float maxExecTime,
                                      float loadingTime, float top1Accuracy, float top5Accuracy, boolean nnEnabled,
                                      int maxTest) {
-            MLBenchServer server = new MLBenchServer();
             int device_id = MLBenchServer.sendModelResult(nn, avgExecTime, minExecTime, maxExecTime,
                     loadingTime, top1Accuracy, top5Accuracy, nnEnabled, maxTest);
 
@@ -844,26 +840,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         private void showToast(String text) {
-            final String msg = text;
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.this, text, Toast.LENGTH_LONG).show();
                 }
             });
         }
 
         private void showStatus(String text, int size, String color) {
-            final String txt = text;
-            final int szTxt = size;
-            final String col = color;
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mTextViewScore.setVisibility(View.VISIBLE);
-                    mTextViewScore.setTextColor(Color.parseColor(col));
-                    mTextViewScore.setTextSize(TypedValue.COMPLEX_UNIT_DIP, szTxt);
-                    mTextViewScore.setText(txt);
+                    mTextViewScore.setTextColor(Color.parseColor(color));
+                    mTextViewScore.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
+                    mTextViewScore.setText(text);
                 }
             });
         }
@@ -886,12 +878,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         private void showSummary(String sumText) {
-            final String txt = sumText;
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mTextViewSummary.setVisibility(View.VISIBLE);
-                    mTextViewSummary.setText(txt);
+                    mTextViewSummary.setText(sumText);
                 }
             });
         }
@@ -1023,22 +1014,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         private void showImage(final int id, final int index) {
-            final int i = id;
-            final int idx = index;
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Indexes of MAXIMG or more use the full-size view, which covers the tiles.
                     // Smaller indexes hide it again.
-                    if (idx >= MAXIMG) {
+                    if (index >= MAXIMG) {
                         if( mImageViewFull.getVisibility() == View.INVISIBLE )
                             mImageViewFull.setVisibility(View.VISIBLE);
-                        mImageViewFull.setImageResource(i);
+                        mImageViewFull.setImageResource(id);
                         mImageViewFull.setBackgroundColor(Color.WHITE);
                     } else {
                         if( mImageViewFull.getVisibility() == View.VISIBLE )
                             mImageViewFull.setVisibility(View.INVISIBLE);
-                        mImageView[idx].setImageResource(i);
+                        mImageView[index].setImageResource(id);
                     }
                 }
             });
@@ -1049,16 +1038,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         private void showText(String text, int index, String color) {
-            final String txt = text;
-            final int idx = index;
-            final String col = color;
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Indexes of MAXIMG or more have no label view and are ignored.
-                    if (idx < MAXIMG) {
-                        mTextView[idx].setTextColor(Color.parseColor(col));
-                        mTextView[idx].setText(txt);
+                    if (index < MAXIMG) {
+                        mTextView[index].setTextColor(Color.parseColor(color));
+                        mTextView[index].setText(text);
                     }
                 }
             });
