@@ -372,11 +372,11 @@ public class NeuralNet {
      * Returns 0 on success, -1 if building the runtime threw IOException, and -2 when no runtime
      * was built, as for NONE. Only TFLITE receives gpuDelegate and nnapi.
      */
-    public int create(Activity activity, AssetManager assetManager, boolean gpuDelegate, boolean nnapi) {
+    public int create(Activity activity, AssetManager assetManager, boolean nnapi, boolean gpuDelegate) {
         try {
             switch (_runtime) {
                 case TFLITE:
-                    mRuntime = InferenceRuntimeTfLite.create(activity, this, gpuDelegate, nnapi);
+                    mRuntime = InferenceRuntimeTfLite.create(activity, this, nnapi, gpuDelegate);
                     break;
                 case TFMOBILE:
                     mRuntime = InferenceRuntimeTfMobile.create(activity, this);
