@@ -106,11 +106,11 @@ public class InferenceRuntimeTfLite extends InferenceRuntimeBase implements Infe
         // Fills imgData before the timer starts, so preprocessing is excluded from execTime.
         convertBitmapToByteBuffer(bitmap);
 
-        long start_us = 0;
-        long end_us = 0;
-        long diff_us;
+        long start_ms = 0;
+        long end_ms = 0;
+        long diff_ms;
 
-        start_us = SystemClock.uptimeMillis();
+        start_ms = SystemClock.uptimeMillis();
 
         if(mNeuralNet.getModelType() == NeuralNet.MODEL_TYPE.OBJECT_DETECTION) {
             outputLocations = new float[1][NUM_DETECTIONS][4];
@@ -127,12 +127,12 @@ public class InferenceRuntimeTfLite extends InferenceRuntimeBase implements Infe
             outputMap.put(2, outputScores);
             outputMap.put(3, numDetections);
             try {
-                start_us = SystemClock.uptimeMillis();
+                start_ms = SystemClock.uptimeMillis();
 
                 tflite.runForMultipleInputsOutputs(inputArray, outputMap);
 
-                end_us = SystemClock.uptimeMillis();
-                diff_us = end_us - start_us;
+                end_ms = SystemClock.uptimeMillis();
+                diff_ms = end_ms - start_ms;
 
                 mNeuralNet.result.recognitions = new ArrayList<InferenceResult.Recognition>(NUM_DETECTIONS);
                 for (int i = 0; i < NUM_DETECTIONS; ++i) {
@@ -153,7 +153,7 @@ public class InferenceRuntimeTfLite extends InferenceRuntimeBase implements Infe
 
                     mNeuralNet.result.recognitions.add(tmp);
 
-                    mNeuralNet.result.execTime = diff_us;
+                    mNeuralNet.result.execTime = diff_ms;
                     mNeuralNet.result.text = Long.toString(mNeuralNet.result.execTime) + "ms\n" + mNeuralNet.result.label;
                 }
             } catch (Exception e) {
@@ -172,7 +172,7 @@ public class InferenceRuntimeTfLite extends InferenceRuntimeBase implements Infe
         }
 
         else if(mNeuralNet.getModelType() == NeuralNet.MODEL_TYPE.GAN) {
-            start_us = SystemClock.uptimeMillis();
+            start_ms = SystemClock.uptimeMillis();
             if (mNeuralNet.getInfType() == NeuralNet.DTYPE.FLOAT) {
                 // The result holds a reference to the same output array, which the next run
                 // overwrites.
@@ -183,25 +183,25 @@ public class InferenceRuntimeTfLite extends InferenceRuntimeBase implements Infe
                 mNeuralNet.result.ganOutput = ganOutput;
             }
 
-            end_us = SystemClock.uptimeMillis();
-            diff_us = end_us - start_us;
-            mNeuralNet.result.execTime = diff_us;
+            end_ms = SystemClock.uptimeMillis();
+            diff_ms = end_ms - start_ms;
+            mNeuralNet.result.execTime = diff_ms;
         }
 
         else {
-            start_us = SystemClock.uptimeMillis();
+            start_ms = SystemClock.uptimeMillis();
             if (mNeuralNet.getInfType() == NeuralNet.DTYPE.FLOAT) {
                 tflite.run(imgData, labelProbArrayFloat);
             } else {
                 tflite.run(imgData, labelProbArray);
             }
 
-            end_us = SystemClock.uptimeMillis();
-            diff_us = end_us - start_us;
+            end_ms = SystemClock.uptimeMillis();
+            diff_ms = end_ms - start_ms;
 
             mNeuralNet.result.labelNum = getTopLabelNum();
             mNeuralNet.result.label = mLabelList.get(mNeuralNet.result.labelNum);
-            mNeuralNet.result.execTime = diff_us;
+            mNeuralNet.result.execTime = diff_ms;
             mNeuralNet.result.text = Long.toString(mNeuralNet.result.execTime) + "ms\n" + mNeuralNet.result.label;
 
             populateResultTopKLabels();
@@ -234,7 +234,7 @@ public class InferenceRuntimeTfLite extends InferenceRuntimeBase implements Infe
         }
         ((Buffer) imgData).rewind();
         bitmap.getPixels(intValues, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        long start_us = SystemClock.uptimeMillis();
+        long start_ms = SystemClock.uptimeMillis();
 
         // Convert the image to floating point.
         int pixel = 0;
@@ -258,8 +258,8 @@ public class InferenceRuntimeTfLite extends InferenceRuntimeBase implements Infe
                 }
             }
         }
-        long end_us = SystemClock.uptimeMillis();
-        Log.d(TAG, "Timecost to put values into ByteBuffer: " + Long.toString(end_us - start_us));
+        long end_ms = SystemClock.uptimeMillis();
+        Log.d(TAG, "Timecost to put values into ByteBuffer: " + Long.toString(end_ms - start_ms));
     }
 
     private String getTopLabel() {

@@ -110,12 +110,12 @@ public class InferenceRuntimeTfMobile extends InferenceRuntimeBase implements In
 
         // Run the inference call.
         Trace.beginSection("run");
-        long start_us = SystemClock.uptimeMillis();
+        long start_ms = SystemClock.uptimeMillis();
         inferenceInterface.run(outputNames, logStats);
-        long end_us = SystemClock.uptimeMillis();
+        long end_ms = SystemClock.uptimeMillis();
         Trace.endSection();
 
-        mExecTime = end_us - start_us;
+        mExecTime = end_ms - start_ms;
 
         // Copy the output Tensor back into the output array.
         Trace.beginSection("fetch");
