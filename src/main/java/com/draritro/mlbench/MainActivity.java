@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     };
 
     private List<String> mImagenetGroundTruth = new ArrayList<>();
-    private String mObbMounthPath;
+    private String mObbMountPath;
     private Runnable inferenceBenchTask;
     private boolean mObbMounted = false;
 
@@ -392,8 +392,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             e.printStackTrace();
         }
         try {
-            File h = new File(obbFile);
-            if (h.exists() == false) {
+            File obb = new File(obbFile);
+            if (obb.exists() == false) {
                 obbFile = "";
             }
         } catch (Exception e) {
@@ -405,15 +405,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // the catch absorbs it.
         if (obbFile.equals("")) {
             try {
-                File keeper = getObbDir();
+                File obbDir = getObbDir();
                 String name;
-                File[] intFiles = keeper.listFiles();
-                Log.d(TAG, "Number of Files in obbDir : " + intFiles.length);
-                for (File JuanFi : intFiles) {
-                    name = JuanFi.getName();
+                File[] obbDirFiles = obbDir.listFiles();
+                Log.d(TAG, "Number of Files in obbDir : " + obbDirFiles.length);
+                for (File file : obbDirFiles) {
+                    name = file.getName();
 
                     if (name.endsWith(getPackageName() + ".obb")) {
-                        obbFile = keeper + "/" + name;
+                        obbFile = obbDir + "/" + name;
                         Log.i(TAG, "@OBB File found at " + obbFile);
                     }
                 }
@@ -440,22 +440,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // Do anything you want with the OBB from this point
                     // Must be asked with the same path string passed to mountObb, hence the
                     // captured copy.
-                    mObbMounthPath = storageManager.getMountedObbPath(filepathToObb);
-                    Log.i(TAG, "OBB mounted at " + mObbMounthPath);
+                    mObbMountPath = storageManager.getMountedObbPath(filepathToObb);
+                    Log.i(TAG, "OBB mounted at " + mObbMountPath);
 
                     // Appends the OBB's models to the list and rebuilds the spinner. Only after
                     // this does Start work outside developer mode.
-                    addExternalModels(mObbMounthPath);
+                    addExternalModels(mObbMountPath);
                     updateNNSpinner();
                     mStartButton.setEnabled(true);
                     mObbMounted = true;
                 } else {
                     Log.i("OBB-MOUNT", "state: " + state);
-                    mObbMounthPath = "";
+                    mObbMountPath = "";
                 }
             }
         });
-        return mObbMounthPath;
+        return mObbMountPath;
     }
 
     /**
