@@ -298,12 +298,12 @@ public class InferenceRuntimeSNPE extends InferenceRuntimeBase implements Infere
                     mNeuralNet.result.text = Long.toString(mNeuralNet.result.execTime) + "ms\n" + mNeuralNet.result.label;
                 }
                     /* Get TopK */
-                int resultCont=0;
+                int resultIdx=0;
                 for (Pair<Integer, Float> result2 : topK(5, floatTensor)){
-                    mNeuralNet.result.topResults[resultCont].labelNum = result2.first;
-                    mNeuralNet.result.topResults[resultCont].label = mLabelList.get(mNeuralNet.result.topResults[resultCont].labelNum);
-                    mNeuralNet.result.topResults[resultCont].prob = result2.second;
-                    resultCont++;
+                    mNeuralNet.result.topResults[resultIdx].labelNum = result2.first;
+                    mNeuralNet.result.topResults[resultIdx].label = mLabelList.get(mNeuralNet.result.topResults[resultIdx].labelNum);
+                    mNeuralNet.result.topResults[resultIdx].prob = result2.second;
+                    resultIdx++;
                 }
             }
         }

@@ -145,13 +145,13 @@ public class InferenceRuntimeTfLite extends InferenceRuntimeBase implements Infe
                                     outputLocations[0][i][3] * mNeuralNet.getXres(),
                                     outputLocations[0][i][2] * mNeuralNet.getYres());
 
-                    InferenceResult.Recognition tmp = new InferenceResult.Recognition(
+                    InferenceResult.Recognition recognition = new InferenceResult.Recognition(
                             "" + i,
                             mLabelList.get((int)(outputClasses[0][i])+1),
                             outputScores[0][i],
                             detection);
 
-                    mNeuralNet.result.recognitions.add(tmp);
+                    mNeuralNet.result.recognitions.add(recognition);
 
                     mNeuralNet.result.execTime = diff_ms;
                     mNeuralNet.result.text = Long.toString(mNeuralNet.result.execTime) + "ms\n" + mNeuralNet.result.label;

@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public void run() {
             InferenceResult res = null;
             int retInf = 0;
-            int i = 0, xIter;
+            int i = 0, viewIdx;
             String txt, status = "";
             Field[] drawablesFields = R.drawable.class.getFields();
             long loadingTime;
@@ -627,13 +627,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             mNeuralNet.getModelType() == NeuralNet.MODEL_TYPE.GAN) {
                             // An index of MAXIMG selects the full-size view. showText ignores it,
                             // so detection frames get no per-tile label.
-                            xIter = MAXIMG;
+                            viewIdx = MAXIMG;
                         } else {
-                            xIter = mImageViewIdx++ % MAXIMG;
+                            viewIdx = mImageViewIdx++ % MAXIMG;
                         }
 
-                        showText("", xIter);
-                        showImage(id, xIter);
+                        showText("", viewIdx);
+                        showImage(id, viewIdx);
 
                         res = mNeuralNet.run(bitmap);
 
@@ -692,15 +692,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // Only hits are added to the counters. Accuracy is hits divided by
                             // successfulInference, which also counts misses.
                             if( top1Correct == 0 && top5Correct == 0 ) {
-                                showText(res.text, xIter, "#dd3333");
+                                showText(res.text, viewIdx, "#dd3333");
                                 Log.i(TAG, "Classification not correct! " + res.labelNum + " != " + labelNum);
                             }
                             else {
                                 // A grey label means the answer was in the top 5 but not first.
                                 if( res.label.equals(txt) == false )
-                                    showText(res.text, xIter, "#777777");
+                                    showText(res.text, viewIdx, "#777777");
                                 else
-                                    showText(res.text, xIter);
+                                    showText(res.text, viewIdx);
                                 correctTop1Prediction += top1Correct;
                                 correctTop5Prediction += top5Correct;
                             }
@@ -816,8 +816,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         /**
          * Uploads the total and opens the device ranking for the id the server returns.
          */
-        private void sendResult(int mScore, String remoteLog) {
-            int device_id = MLBenchServer.sendResult(mScore, remoteLog);
+        private void sendResult(int score, String remoteLog) {
+            int device_id = MLBenchServer.sendResult(score, remoteLog);
             Intent intent = new Intent(MainActivity.this, ResultActivity.class);
             intent.putExtra("my_id", device_id);
             intent.putExtra("type", "device_rank");
@@ -829,9 +829,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          */
         private void sendModelResult(NeuralNet nn, float avgExecTime, float minExecTime, float maxExecTime,
                                      float loadingTime, float top1Accuracy, float top5Accuracy, boolean nnEnabled,
-                                     int maxTest) {
+                                     int totalRun) {
             int device_id = MLBenchServer.sendModelResult(nn, avgExecTime, minExecTime, maxExecTime,
-                    loadingTime, top1Accuracy, top5Accuracy, nnEnabled, maxTest);
+                    loadingTime, top1Accuracy, top5Accuracy, nnEnabled, totalRun);
 
             Intent intent = new Intent(MainActivity.this, ResultActivity.class);
             intent.putExtra("my_id", device_id);
@@ -916,11 +916,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             });
         }
 
-        private void showGeneratedImage( final Bitmap bitmap, final InferenceResult result, final NeuralNet mNeuralNet ) {
+        private void showGeneratedImage( final Bitmap bitmap, final InferenceResult result, final NeuralNet neuralNet ) {
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showGeneratedImageInternal( bitmap, result, mNeuralNet );
+                    showGeneratedImageInternal( bitmap, result, neuralNet );
                 }
             });
         }
@@ -929,12 +929,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          * Runs on the UI thread. Shows the generated image in the full-size view, its pixels in
          * the order the input was written; float outputs are in the input's (v - 128) / 128 scale.
          */
-        private void showGeneratedImageInternal( final Bitmap bitmap, final InferenceResult result, final NeuralNet mNeuralNet ) {
-            int[] pixels = new int[mNeuralNet.getXres() * mNeuralNet.getYres()];
+        private void showGeneratedImageInternal( final Bitmap bitmap, final InferenceResult result, final NeuralNet neuralNet ) {
+            int[] pixels = new int[neuralNet.getXres() * neuralNet.getYres()];
             int[] rgb = new int[3];
             int n = 0;
-            for (int i = 0; i < mNeuralNet.getXres(); ++i) {
-                for (int j = 0; j < mNeuralNet.getYres(); ++j) {
+            for (int i = 0; i < neuralNet.getXres(); ++i) {
+                for (int j = 0; j < neuralNet.getYres(); ++j) {
                     for (int c = 0; c < 3; ++c) {
                         if (result.ganOutputFloat != null)
                             rgb[c] = Math.max(0, Math.min(255, (int) (result.ganOutputFloat[0][i][j][c] * 128 + 128)));
@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     pixels[n++] = Color.rgb(rgb[0], rgb[1], rgb[2]);
                 }
             }
-            mImageViewFull.setImageBitmap(Bitmap.createBitmap(pixels, mNeuralNet.getXres(), mNeuralNet.getYres(), Bitmap.Config.ARGB_8888));
+            mImageViewFull.setImageBitmap(Bitmap.createBitmap(pixels, neuralNet.getXres(), neuralNet.getYres(), Bitmap.Config.ARGB_8888));
         }
 
         private void showDetectedObjects( final Bitmap bitmap, final InferenceResult result ) {

@@ -56,14 +56,14 @@ public class ResultActivity extends AppCompatActivity {
                 if (my_id > 0)
                     id = Integer.toString(my_id);
 
-                String ip = Config.getServerURL();
+                String serverUrl = Config.getServerURL();
                 String url = "";
                 // No separator is added before the id in this branch. For example, id 42 gives
                 // /rank/device_rank42, while the other branch gives /rank/42.
                 if (type.equals("device_rank"))
-                    url = ip + "/rank/device_rank" + id;
+                    url = serverUrl + "/rank/device_rank" + id;
                 else
-                    url = ip + "/rank/" + id;
+                    url = serverUrl + "/rank/" + id;
                 mWebViewResult.loadUrl(url);
             }
         });
