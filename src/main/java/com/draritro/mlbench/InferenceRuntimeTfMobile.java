@@ -42,10 +42,6 @@ public class InferenceRuntimeTfMobile extends InferenceRuntimeBase implements In
     private boolean logStats = false;
 
     private TensorFlowInferenceInterface inferenceInterface;
-    /**
-     * The net this runtime was created for; run() writes into its result.
-     */
-    private NeuralNet mNeuralNet;
 
     private InferenceRuntimeTfMobile() {
 
@@ -55,7 +51,6 @@ public class InferenceRuntimeTfMobile extends InferenceRuntimeBase implements In
         AssetManager assetManager = act.getAssets();
 
         InferenceRuntimeTfMobile tM = new InferenceRuntimeTfMobile();
-        tM.mNeuralNet = nn;
         tM.init(tM, act, nn);
 
         tM.inputName = nn.getInputName();
