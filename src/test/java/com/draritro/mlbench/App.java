@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.RankServer;
 import standin.StartApp;
@@ -113,6 +114,11 @@ final class App {
         } while (!startButton().getText().toString().equals("Start") && System.currentTimeMillis() < end);
         idle();
         return summaries;
+    }
+
+    /** Holds once the app has logged that it is at the named test image. */
+    static BooleanSupplier atImage(String name) {
+        return () -> ShadowLog.getLogsForTag("MLBench").stream().anyMatch(log -> log.msg.startsWith("Image " + name));
     }
 
     String pressStartAndWait() throws InterruptedException {

@@ -37,8 +37,7 @@ public class BenchmarkTest {
     @Test
     public void stopEndsTheWholeBenchmarkAndSendsNothing() throws Exception {
         App app = App.start(true);
-        app.pressStartAndWait(() -> ShadowLog.getLogsForTag("MLBench").stream()
-                .anyMatch(log -> log.msg.startsWith("Image ilsvrc2012_val_00000003")));
+        app.pressStartAndWait(App.atImage("ilsvrc2012_val_00000003"));
         assertEquals("Start", app.startButton().getText().toString());
         // Only the network that was running when STOP came is scored; the rest never start.
         assertEquals(1, ShadowLog.getLogsForTag("MLBench").stream().filter(log -> log.msg.startsWith("SCORE : ")).count());

@@ -16,11 +16,16 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperRunTest {
+
+    /** The image count of the last summary shown. */
+    private static int imagesInLastSummary(List<String> summaries) {
+        String summary = summaries.get(summaries.size() - 1);
+        return Integer.parseInt(summary.substring("Total Image : ".length(), summary.indexOf('\n')));
+    }
 
     private int labelColor(App app, int id) {
         return ((TextView) app.activity.findViewById(id)).getCurrentTextColor();
@@ -80,21 +85,16 @@ public class DeveloperRunTest {
     @Test
     public void stopInterruptsTheRun() throws Exception {
         App app = App.start(false).devRun("TFLite: MobileNet v1 224", 100);
-        List<String> summaries = app.pressStartAndWait(() -> ShadowLog.getLogsForTag("MLBench").stream()
-                .anyMatch(log -> log.msg.startsWith("Image ilsvrc2012_val_00000003")));
+        List<String> summaries = app.pressStartAndWait(App.atImage("ilsvrc2012_val_00000003"));
         assertEquals("Start", app.startButton().getText().toString());
-        String summary = summaries.get(summaries.size() - 1);
-        int images = Integer.parseInt(summary.substring("Total Image : ".length(), summary.indexOf('\n')));
-        assertTrue(summary, images > 0 && images < 100);
+        int images = imagesInLastSummary(summaries);
+        assertTrue(summaries.toString(), images > 0 && images < 100);
     }
 
     @Test
     public void stopInterruptsADetectionRunDuringItsPause() throws Exception {
         App app = App.start(false).devRun("TFLite: SSD MobileNet v1 quant", 5);
-        List<String> summaries = app.pressStartAndWait(() -> ShadowLog.getLogsForTag("MLBench").stream()
-                .anyMatch(log -> log.msg.startsWith("Image coco_val2017_000000000632")));
-        String summary = summaries.get(summaries.size() - 1);
-        int images = Integer.parseInt(summary.substring("Total Image : ".length(), summary.indexOf('\n')));
-        assertTrue(summary, images < 5);
+        List<String> summaries = app.pressStartAndWait(App.atImage("coco_val2017_000000000632"));
+        assertTrue(summaries.toString(), imagesInLastSummary(summaries) < 5);
     }
 }
